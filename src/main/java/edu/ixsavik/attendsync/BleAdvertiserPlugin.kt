@@ -38,7 +38,7 @@ class BleAdvertiserPlugin : Plugin() {
 
     // Service UUID the payload is advertised under.
     companion object {
-        private val SERVICE_UUID: ParcelUuid =
+        val SERVICE_UUID: ParcelUuid =
             ParcelUuid(UUID.fromString("8675b813-e33c-4726-bdea-7a94047b622f"))
     }
 
