@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step: AAR classes, aapt resources and R classes, assets, Robolectric config.
 set -euo pipefail
-[ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
 T=$PWD/target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf "$T/aar-res" "$T/gen" "$T/assets"
